@@ -149,6 +149,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         initWindow()
         setupLayout()
         applyOrientationLayout()  // 设置初始布局
+        if (forceLandscape) switchToLandscape()
         rootLayout.post {
             startLoading()
         }
@@ -322,6 +323,7 @@ class NativeWebViewActivity : AppCompatActivity() {
                     }
                     injectOverscrollFix()
                     injectAiBridge()
+                    if (!forceLandscape) detectLandscapeNeeds()
                     // Start the periodic save if there is a save slot
                     if (saveId != null) {
                         startHeartbeat()
