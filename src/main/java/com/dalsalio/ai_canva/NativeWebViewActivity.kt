@@ -57,6 +57,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         const val EXTRA_BOTTOM_COLOR = "bottomColor"
         const val EXTRA_FORCE_LANDSCAPE = "forceLandscape"
         const val EXTRA_ACCESS_TOKEN = "accessToken"
+        const val EXTRA_AI_ENDPOINT = "aiEndpoint"
 
         const val KEY_LOCAL_STORAGE = "localStorage"
         const val KEY_COOKIE_DATA = "cookieData"
@@ -89,6 +90,7 @@ class NativeWebViewActivity : AppCompatActivity() {
     }
 
     private var accessToken: String? = null
+    private var aiEndpoint: String? = null
 
     private val handler = Handler(Looper.getMainLooper())
     private var heartbeatTask: Runnable? = null
@@ -137,6 +139,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         bottomColor = intent.getIntExtra(EXTRA_BOTTOM_COLOR, Color.BLACK)
         forceLandscape = intent.getBooleanExtra(EXTRA_FORCE_LANDSCAPE, false)
         accessToken = intent.getStringExtra(EXTRA_ACCESS_TOKEN)
+        aiEndpoint = intent.getStringExtra(EXTRA_AI_ENDPOINT)
 
         if (url.isEmpty()) {
             finish()
@@ -1545,7 +1548,7 @@ class NativeWebViewActivity : AppCompatActivity() {
                 val bodyObj = JSONObject(bodyStr)
                 bodyObj.put("source", "webview")
 
-                val url = URL("https://api.example/functions/v1/ai-deepseek")
+                val url = URL(activity.aiEndpoint ?: "https://api.example/functions/v1/ai-deepseek")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")

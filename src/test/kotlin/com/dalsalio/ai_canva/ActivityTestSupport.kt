@@ -70,6 +70,16 @@ abstract class ActivityTestSupport {
         idle(10)
     }
 
+    /** Waits for a script holding [marker] that a background thread has posted to the main thread. */
+    fun awaitScript(marker: String): String {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (scriptsWith(marker).isEmpty() && System.currentTimeMillis() < deadline) {
+            idle(10)
+            Thread.sleep(20)
+        }
+        return scriptsWith(marker).last().first
+    }
+
     /** The texts of the toasts that the activity adds to its root layout. */
     fun toasts(): List<String> = (5 until root.childCount).mapNotNull {
         ((root.getChildAt(it) as? ViewGroup)?.getChildAt(0) as? android.widget.TextView)?.text?.toString()
