@@ -71,7 +71,7 @@ class NativeWebViewActivity : AppCompatActivity() {
             "mttbrowser://", "mqqopensdkapi://",
             // QQ 登录（注意：这些不应该用 WebView 加载，应该交给系统处理）
             "wtloginmqq://", "wtloginmqq2://", "wtloginmqq3://",
-            "mqqOpensdkSSoLogin://", "mqqconnect://", "mqqsecure://",
+            "mqqopensdkssologin://", "mqqconnect://", "mqqsecure://",
             // 微信系列
             "weixin://", "wechat://", "wxpay://",
             // 支付宝系列
