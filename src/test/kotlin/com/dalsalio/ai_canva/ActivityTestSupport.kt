@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
+import java.util.Base64
 
 /** ShadowWebView keeps only the last script: this one keeps each, so a test can answer it as the page would. */
 @Implements(WebView::class)
@@ -78,6 +79,15 @@ abstract class ActivityTestSupport {
             Thread.sleep(20)
         }
         return scriptsWith(marker).last().first
+    }
+
+    val aiBridge get() = page.getJavascriptInterface("NativeAiBridge") as NativeWebViewActivity.AiBridgeInterface
+
+    /** The payload that the activity hands to window.__aiBridgeCallback_<id>, decoded as the page's atob would. */
+    fun aiCallbackPayload(callbackId: String): JSONObject {
+        val script = awaitScript("window.__aiBridgeCallback_$callbackId(atob(")
+        val base64 = Regex("atob\\('([^']*)'\\)").find(script)!!.groupValues[1]
+        return JSONObject(String(Base64.getDecoder().decode(base64)))
     }
 
     /** The texts of the toasts that the activity adds to its root layout. */

@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubs.AiServerStub
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
@@ -34,15 +33,11 @@ class AiBridgeTest : ActivityTestSupport() {
         *listOfNotNull(token?.let { NativeWebViewActivity.EXTRA_ACCESS_TOKEN to it }).toTypedArray()
     )
 
-    private val aiBridge get() = page.getJavascriptInterface("NativeAiBridge") as NativeWebViewActivity.AiBridgeInterface
-
     /** The page asks for an AI answer; returns the payload handed to window.__aiBridgeCallback_<id>. */
     private fun askAi(callbackId: String, stream: Boolean): JSONObject {
         val body = JSONObject().put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", "draw a dragon"))).put("stream", stream)
         aiBridge.makeAiRequest(JSONObject().put("body", body.toString()).put("stream", stream).toString(), callbackId)
-        val script = awaitScript("window.__aiBridgeCallback_$callbackId(atob(")
-        val base64 = Regex("atob\\('([^']*)'\\)").find(script)!!.groupValues[1]
-        return JSONObject(String(Base64.getDecoder().decode(base64)))
+        return aiCallbackPayload(callbackId)
     }
 
     @Test
