@@ -44,7 +44,7 @@ class AiServerStub(private val quota: Int) : AutoCloseable {
         val messages = body.optJSONArray("messages") ?: JSONArray()
         val content = if (messages.length() > 0) messages.getJSONObject(messages.length() - 1).optString("content") else ""
         if (body.optBoolean("stream")) {
-            val chunks = content.split(" ").mapIndexed { i, word -> if (i == 0) word else " $word" }.joinToString("") { word ->
+            val chunks = content.split(Regex("(?<= )")).joinToString("") { word ->
                 val delta = JSONObject().put("content", word)
                 "data: ${JSONObject().put("choices", JSONArray().put(JSONObject().put("delta", delta)))}\n\n"
             }
