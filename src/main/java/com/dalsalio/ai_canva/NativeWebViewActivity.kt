@@ -124,6 +124,7 @@ class NativeWebViewActivity : AppCompatActivity() {
     private var pageLoaded = false
     private var lastBackPressMillis = 0L
     private var url = ""
+    @Volatile private var pageUrl: String? = null
     private var title = ""
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -336,6 +337,7 @@ class NativeWebViewActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                pageUrl = url
                 if (!pageLoaded) resetLocalStorage()
             }
 
@@ -511,7 +513,8 @@ class NativeWebViewActivity : AppCompatActivity() {
             })
         }
         rootLayout.addView(toastView)
-        handler.postDelayed({ dismissToast() }, duration)
+        val shownToast = toastView
+        handler.postDelayed({ if (toastView === shownToast) dismissToast() }, duration)
     }
 
     private fun dismissToast() {
@@ -1026,6 +1029,10 @@ class NativeWebViewActivity : AppCompatActivity() {
         return try {
             val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // 网页只能打开可由浏览器打开的页面，不能指定组件
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
 
             if (intent.resolveActivity(packageManager) != null) {
                 startActivity(intent)
@@ -1538,7 +1545,12 @@ class NativeWebViewActivity : AppCompatActivity() {
          * 执行 AI API 请求
          */
         private fun performAiRequest(requestJson: String, activity: NativeWebViewActivity, callbackId: String) {
+            var connection: HttpURLConnection? = null
             try {
+                // 只为游戏自身站点的页面代理请求
+                if (Uri.parse(activity.pageUrl ?: "").host != Uri.parse(activity.url).host) {
+                    throw SecurityException("AI request from another site")
+                }
                 // 解析请求体，提取 body 字段
                 val requestObj = JSONObject(requestJson)
                 val bodyStr = requestObj.optString("body", "{}")
@@ -1549,7 +1561,7 @@ class NativeWebViewActivity : AppCompatActivity() {
                 bodyObj.put("source", "webview")
 
                 val url = URL(activity.aiEndpoint ?: "https://api.example/functions/v1/ai-deepseek")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/json")
                 // 使用 JWT 认证
@@ -1591,8 +1603,6 @@ class NativeWebViewActivity : AppCompatActivity() {
                 activity.handler.post {
                     deliverSuccessCallback(activity, callbackId, resultBase64)
                 }
-
-                connection.disconnect()
             } catch (e: Exception) {
                 android.util.Log.e("NativeWebView", "AI Bridge error: ${e.message}")
                 val errorResult = JSONObject().apply {
@@ -1603,6 +1613,8 @@ class NativeWebViewActivity : AppCompatActivity() {
                 activity.handler.post {
                     deliverErrorCallback(activity, callbackId, errorBase64)
                 }
+            } finally {
+                connection?.disconnect()
             }
         }
 

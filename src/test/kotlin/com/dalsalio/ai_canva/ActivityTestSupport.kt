@@ -57,6 +57,9 @@ abstract class ActivityTestSupport {
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** A main-frame page starts loading, as WebView's client would be told. */
+    fun startLoad(url: String = page.lastLoadedUrl) = page.webViewClient.onPageStarted(webView, url, null)
+
     /** The page finishes loading, as WebView's client would be told. */
     fun finishLoad() {
         page.webViewClient.onPageFinished(webView, page.lastLoadedUrl)

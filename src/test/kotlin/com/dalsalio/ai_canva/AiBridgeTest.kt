@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,7 @@ class AiBridgeTest : ActivityTestSupport() {
         NativeWebViewActivity.EXTRA_URL to "https://game.example/",
         NativeWebViewActivity.EXTRA_AI_ENDPOINT to server.endpoint,
         *listOfNotNull(token?.let { NativeWebViewActivity.EXTRA_ACCESS_TOKEN to it }).toTypedArray()
-    )
+    ).also { startLoad() }
 
     /** The page asks for an AI answer; returns the payload handed to window.__aiBridgeCallback_<id>. */
     private fun askAi(callbackId: String, stream: Boolean): JSONObject {
@@ -73,6 +74,15 @@ class AiBridgeTest : ActivityTestSupport() {
         val refused = askAi("10", stream = false)
         assertEquals(500, refused.getInt("status"))
         assertTrue(refused.getString("error").isNotEmpty())
+    }
+
+    @Test
+    fun pageOfAnotherSiteIsRefusedTheProxy() {
+        launchWithToken("tok-1")
+        startLoad("https://other.example/")
+        val refused = askAi("11", stream = false)
+        assertEquals(500, refused.getInt("status"))
+        assertNull(server.lastAuthorization)
     }
 
     @Test

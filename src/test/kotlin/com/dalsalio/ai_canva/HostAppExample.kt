@@ -35,6 +35,7 @@ class HostAppExample : ActivityTestSupport() {
         println("== Loaded URL: ${page.lastLoadedUrl}")
         println("== Cookies set: ${CookieManager.getInstance().getCookie(url)}")
 
+        startLoad()
         finishLoad()
         answer("elementsFromPoint", """{"top":"rgb(20, 20, 40)","bottom":"rgb(20, 20, 40)"}""")
         val message = JSONObject().put("role", "user").put("content", option("prompt", "Tell me a story"))

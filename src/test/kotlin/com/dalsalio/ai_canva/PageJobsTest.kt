@@ -137,6 +137,9 @@ class PageJobsTest : ActivityTestSupport() {
         assertTrue(route(intentUri + "end"))
         idle(10)
         assertEquals(listOf("未找到可处理的应用"), toasts())
+
+        assertTrue(route("intent://open/#Intent;scheme=https;component=com.dalsalio.ai_canva/.NativeWebViewActivity;end"))
+        assertNull(shadowOf(activity).nextStartedActivity?.component)
     }
 
     @Test
