@@ -102,7 +102,7 @@ class NativeWebViewActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private lateinit var topBarView: View
     private lateinit var bottomBarView: View
-    private lateinit var leftBarView: View  // Side safe area (landscape black bar)
+    private lateinit var sideBarView: View  // Side safe area (landscape black bar)
     private lateinit var loadingView: View
     private var toastView: View? = null
     private lateinit var rootLayout: FrameLayout
@@ -204,7 +204,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         }
 
         // Side safe area view - used in landscape for the notch area only
-        leftBarView = View(this).apply {
+        sideBarView = View(this).apply {
             setBackgroundColor(android.graphics.Color.BLACK)
             layoutParams = FrameLayout.LayoutParams(
                 0,  // Width set dynamically by updateSideSafeArea
@@ -247,7 +247,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         rootLayout.addView(webView)
         rootLayout.addView(topBarView)
         rootLayout.addView(bottomBarView)
-        rootLayout.addView(leftBarView)
+        rootLayout.addView(sideBarView)
         rootLayout.addView(loadingView)
 
         setContentView(rootLayout)
@@ -926,8 +926,8 @@ class NativeWebViewActivity : AppCompatActivity() {
             // Portrait mode: show top bar, bottom bar managed by updateBottomSafeArea()
             windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
             topBarView.visibility = View.VISIBLE
-            // Hide left bar in portrait mode
-            leftBarView.visibility = View.GONE
+            // Hide side bar in portrait mode
+            sideBarView.visibility = View.GONE
             (webView.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 topMargin = getStatusBarHeight()
                 leftMargin = 0  // Clear landscape margins
@@ -947,13 +947,13 @@ class NativeWebViewActivity : AppCompatActivity() {
     private fun updateSideSafeArea() {
         if (safeInsetLeft > 0) {
             // Camera cutout on left side
-            leftBarView.visibility = View.VISIBLE
-            (leftBarView.layoutParams as? FrameLayout.LayoutParams)?.apply {
+            sideBarView.visibility = View.VISIBLE
+            (sideBarView.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 width = safeInsetLeft
                 gravity = Gravity.START
-                leftBarView.layoutParams = this
+                sideBarView.layoutParams = this
             }
-            leftBarView.setBackgroundColor(Color.BLACK)
+            sideBarView.setBackgroundColor(Color.BLACK)
             (webView.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 leftMargin = safeInsetLeft
                 rightMargin = 0
@@ -961,13 +961,13 @@ class NativeWebViewActivity : AppCompatActivity() {
             }
         } else if (safeInsetRight > 0) {
             // Camera cutout on right side
-            leftBarView.visibility = View.VISIBLE
-            (leftBarView.layoutParams as? FrameLayout.LayoutParams)?.apply {
+            sideBarView.visibility = View.VISIBLE
+            (sideBarView.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 width = safeInsetRight
                 gravity = Gravity.END
-                leftBarView.layoutParams = this
+                sideBarView.layoutParams = this
             }
-            leftBarView.setBackgroundColor(Color.BLACK)
+            sideBarView.setBackgroundColor(Color.BLACK)
             (webView.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 leftMargin = 0
                 rightMargin = safeInsetRight
@@ -975,7 +975,7 @@ class NativeWebViewActivity : AppCompatActivity() {
             }
         } else {
             // No cutout, hide side bars
-            leftBarView.visibility = View.GONE
+            sideBarView.visibility = View.GONE
             (webView.layoutParams as? FrameLayout.LayoutParams)?.apply {
                 leftMargin = 0
                 rightMargin = 0
