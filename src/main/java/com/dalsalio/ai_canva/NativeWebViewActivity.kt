@@ -205,7 +205,7 @@ class NativeWebViewActivity : AppCompatActivity() {
 
         // Side safe area view - used in landscape for the notch area only
         sideBarView = View(this).apply {
-            setBackgroundColor(android.graphics.Color.BLACK)
+            setBackgroundColor(Color.BLACK)
             layoutParams = FrameLayout.LayoutParams(
                 0,  // Width set dynamically by updateSideSafeArea
                 FrameLayout.LayoutParams.MATCH_PARENT
@@ -365,7 +365,7 @@ class NativeWebViewActivity : AppCompatActivity() {
                     !url.startsWith("about:") && !url.startsWith("javascript:")) {
                     android.util.Log.d("NativeWebView", "Unknown scheme, trying system: $url")
                     try {
-                        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
                     } catch (e: Exception) {
@@ -575,7 +575,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         card.addView(badgeBackground)
 
         // 间距
-        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dpToPx(20)) })
+        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(20)) })
 
         // 标题
         val titleText = TextView(this).apply {
@@ -587,7 +587,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         }
         card.addView(titleText)
 
-        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dpToPx(8)) })
+        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(8)) })
 
         // 描述
         val descText = TextView(this).apply {
@@ -599,11 +599,11 @@ class NativeWebViewActivity : AppCompatActivity() {
         }
         card.addView(descText)
 
-        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dpToPx(24)) })
+        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(24)) })
 
         // 特权列表
         val perksLayout = LinearLayout(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
         }
@@ -619,11 +619,11 @@ class NativeWebViewActivity : AppCompatActivity() {
         }
         card.addView(perksLayout)
 
-        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dpToPx(24)) })
+        card.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(24)) })
 
         // CTA 按钮
         val ctaButton = TextView(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dpToPx(52))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(52))
             text = "✨ 立即订阅黄金砖块"
             setTextColor(Color.WHITE)
             textSize = 15f
@@ -650,7 +650,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         container.addView(card)
 
         // 间距
-        container.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dpToPx(20)) })
+        container.addView(View(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(20)) })
 
         // 关闭按钮
         val closeButton = TextView(this).apply {
@@ -1044,7 +1044,7 @@ class NativeWebViewActivity : AppCompatActivity() {
                     val packageName = intent.`package`
                     if (packageName != null) {
                         try {
-                            startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=$packageName")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
                         } catch (e: Exception) {
                             showToast("未找到可处理的应用")
                         }
@@ -1069,7 +1069,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         android.util.Log.d("NativeWebView", "Handling special scheme: $url")
 
         return try {
-            val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).apply {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
