@@ -171,8 +171,7 @@ class NativeWebViewActivity : AppCompatActivity() {
         windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
 
         // Detect initial orientation
-        val orientation = resources.configuration.orientation
-        isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE
+        isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     }
 
     private fun setupLayout() {
@@ -987,8 +986,7 @@ class NativeWebViewActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val newOrientation = newConfig.orientation
-        val isNowLandscape = newOrientation == Configuration.ORIENTATION_LANDSCAPE
+        val isNowLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         if (isNowLandscape != isLandscape) {
             isLandscape = isNowLandscape
@@ -997,8 +995,7 @@ class NativeWebViewActivity : AppCompatActivity() {
     }
 
     private fun updateSystemBarIcons() {
-        val isDark = isDarkColor(topColor)
-        windowInsetsController.isAppearanceLightStatusBars = !isDark
+        windowInsetsController.isAppearanceLightStatusBars = !isDarkColor(topColor)
         windowInsetsController.isAppearanceLightNavigationBars = !isDarkColor(bottomColor)
     }
 
